@@ -68,8 +68,10 @@ public class PrivateChatController {
         // 3. no window and no pending connection: initiate connection to user
         this.pendingConnections.add(ip);
         // The address is marked pending before the request is made, so any repeat click during
-        // setup is ignored at step 2.
-        multiProtocolChat.openConnection(ip);
+        // setup is ignored at step 2. A failed request clears the mark, so a later click retries.
+        if(!multiProtocolChat.openConnection(ip)) {
+            this.pendingConnections.remove(ip);
+        }
 
     }
 
@@ -80,7 +82,7 @@ public class PrivateChatController {
     public void receiveMessage(TcpConnection fromConnection, MpChatMessage mpMessage) {
         // Messages for a connection with no registered window are dropped, for example messages
         // that arrive after closeChat has removed it.
-        String ip = fromConnection.getAddress().toString();
+        String ip = fromConnection.getAddress().getHostAddress();
         PrivateChatWindow window = this.windows.get(ip);
 
         // do nothing if there is no window for this IP
@@ -94,9 +96,9 @@ public class PrivateChatController {
      * Creates a window for this connection.
      */
     public void connectionReceived(TcpConnection connection) {
-        // This callback, receiveMessage and closeChat all build the key with
-        // getAddress().toString(), so their lookups agree with each other.
-        String ip = connection.getAddress().toString();
+        // This callback, openChat, receiveMessage and closeChat all build the key with
+        // getAddress().getHostAddress(), so their lookups agree with each other.
+        String ip = connection.getAddress().getHostAddress();
 
         // removes IP from pending connections, since connection has just been received
         this.pendingConnections.remove(ip);
@@ -121,7 +123,7 @@ public class PrivateChatController {
      */
     public void closeChat(TcpConnection fromConnection) {
 
-        String ip = fromConnection.getAddress().toString();
+        String ip = fromConnection.getAddress().getHostAddress();
 
         // remove both unregisters the window and returns it, so later messages from this address
         // are dropped. Closing an unknown connection does nothing.

@@ -100,9 +100,11 @@ public class MultiProtocolChat extends Plugin {
     @Override
     public boolean receiveBytes(TcpConnection connection, byte[] bytes) {
         // parseMessage returns null for payloads it cannot decode or that are not chat messages,
-        // and that null is passed on as is.
+        // and such a payload is dropped.
         MpChatMessage mpChatMessage = parseMessage(bytes);
-        privateChatController.receiveMessage(connection, mpChatMessage);
+        if (mpChatMessage != null) {
+            privateChatController.receiveMessage(connection, mpChatMessage);
+        }
         return true;
     }
 
@@ -115,14 +117,16 @@ public class MultiProtocolChat extends Plugin {
     /**
      * Requests the plugin to open a TCP connection with a specified user.
      * Note that this does not open the chat window.
+     * Returns false when the request fails, so the caller can let the user try again.
      */
-    public void openConnection(String toIp) {
+    public boolean openConnection(String toIp) {
         try {
-            // A failure is only printed, so no window is created and the caller is not told.
             this.cylero.connectTcp(InetAddress.getByName(toIp), this.getIdentifier(), this.getIdentifier());
+            return true;
         } catch (Exception e) {
             // failed to open connection
             System.out.println("Error opening connection: " + e.getMessage());
+            return false;
         }
     }
 
