@@ -142,7 +142,7 @@ public class MultiProtocolChat extends Plugin {
             ois.setObjectInputFilter(MultiProtocolChat::checkMessageClass);
             Object o = ois.readObject();
             // A permitted Message of some other type still decodes but is returned as null.
-            return (!(o instanceof MpChatMessage m)) ? null : m;
+            return o instanceof MpChatMessage m ? m : null;
         } catch (IOException | ClassNotFoundException ex) {
             System.out.println(ex.toString());
             return null;
